@@ -1,0 +1,24 @@
+package com.valvalio.util;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class CommonUtils {
+	private static String confPath = "/redis.yaml";
+	public static Map getConfInfo(){
+		try{
+			// The leading slash resolves from the classpath root; a missing file gives null and
+			// fails here.
+			Reader conf = new InputStreamReader(CommonUtils.class.getResourceAsStream(confPath), "UTF-8");
+			Yaml yaml = new Yaml();
+			Map map = yaml.loadAs(conf, HashMap.class);
+			return map;
+		}catch(Exception e){
+			throw new RuntimeException("Redis configure info error: " + e.getMessage());
+		}
+	}
+}
