@@ -31,8 +31,10 @@ public class RedisUtilsTest {
 
 	@Before
 	public void clean() {
-		for (String key : plain.keys("*ut_*")) {
-			plain.del(key);
+		for (String pattern : Arrays.asList("ut_*", "app_ut_*", "ecs_ut_*")) {
+			for (String key : plain.keys(pattern)) {
+				plain.del(key);
+			}
 		}
 	}
 
