@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -17,6 +16,8 @@ import redis.clients.jedis.Jedis;
 
 public class JedisConnectionFactoryTest {
 	private final JedisConnectionFactory factory = JedisConnectionFactory.getInstance();
+
+	private final Jedis plain = new Jedis("127.0.0.1", 6379);
 
 	@Test
 	public void loadsClustersAndFallsBackToDefault() {
@@ -29,7 +30,7 @@ public class JedisConnectionFactoryTest {
 		try {
 			factory.refresh("{\"down\":{\"servers\":[\"127.0.0.1:6379\"]}}");
 			RedisUtils.set("ut_refresh", "1", "down");
-			assertEquals("1", new Jedis("127.0.0.1", 6379).get("ut_refresh"));
+			assertEquals("1", plain.get("ut_refresh"));
 
 			Object conf = factory.getRedisConf().get("down");
 			RedisServer server = factory.fetchRedisServer("down");
@@ -48,7 +49,7 @@ public class JedisConnectionFactoryTest {
 				assertSame(server, factory.fetchRedisServer("down"));
 			}
 		} finally {
-			new Jedis("127.0.0.1", 6379).del("ut_refresh");
+			plain.del("ut_refresh");
 			factory.initialize();
 		}
 	}
