@@ -463,7 +463,8 @@ public class RedisUtils {
     public static Long incrNx(String key, String redisName) throws Exception {
     	return incrNx(key, retryCount(redisName), redisName);
     }
-    public static Long incrNx(String key, int retry, String redisName) throws Exception {
+    // Private, so that a call such as incrNx(key, 60, redisName) reaches the overload with seconds.
+    private static Long incrNx(String key, int retry, String redisName) throws Exception {
     	Jedis fetchResource = null;
     	RedisServer redisServer = fetchRedisServer(redisName);
     	try {

@@ -86,6 +86,8 @@ public class RedisUtilsTest {
 		plain.expire("ut_q", 50);
 		assertEquals(2L, (long) RedisUtils.incrNx("ut_q", 100));
 		assertTrue(plain.ttl("ut_q") <= 50);
+		assertEquals(1L, (long) RedisUtils.incrNx("ut_w", 100, "default"));
+		assertTrue(plain.ttl("ut_w") > 90);
 	}
 
 	@Test
