@@ -26,6 +26,5 @@ public class Example {
 		System.out.println("hgetAll example_user: " + RedisUtils.hgetAll("example_user"));
 
 		JedisConnectionFactory.getInstance().destory();
-		System.exit(0);
 	}
 }

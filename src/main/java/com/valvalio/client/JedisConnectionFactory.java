@@ -107,7 +107,7 @@ public class JedisConnectionFactory {
 		for (Entry entry : entrySet) {
 			// Each value is a Map holding "servers", a list of "ip:port" strings, and an optional
 			// "pool" map of pool settings.
-			redisPool.put((String) entry.getKey(), initRedis(entry));
+			destoryPool(redisPool.put((String) entry.getKey(), initRedis(entry)));
 		}
 	}
 
@@ -248,8 +248,8 @@ public class JedisConnectionFactory {
 		for (Entry entry : entrySet) {
 			String key = (String) entry.getKey();
 			// The new upstream goes into redisPool before redisConf is updated, so lookups switch
-			// to it at once.
-			redisPool.put(key, initRedis(entry));
+			// to it at once. The upstream it replaces is destroyed.
+			destoryPool(redisPool.put(key, initRedis(entry)));
 			redisConf.put(key, entry.getValue());
 		}
 		logger.info(JSON.toJSONString(redisConf));

@@ -29,6 +29,8 @@ public class RedisServer {
 
 	private AtomicBoolean up = new AtomicBoolean(true);
 
+	private RedisServerStatus status = new RedisServerStatus();
+
 	/**
 	 * server must be "host:port" with an integer port. Connections time out after 2000 ms, and the
 	 * initial up state comes from a single probe.
@@ -38,7 +40,7 @@ public class RedisServer {
 		String[] split = server.split(":");
 		this.pool = new JedisPool(getPoolConfigure(poolInfo), split[0], Integer.parseInt(split[1]), 2000);
 		this.up.set(checkUp());
-		new RedisServerStatus().start();
+		this.status.start();
 	}
 
 	public JedisPool jedisPool() {
@@ -90,6 +92,7 @@ public class RedisServer {
 
 	public void destroy() {
 		if (this.pool != null) {
+			this.status.interrupt();
 			this.pool.destroy();
 
 			this.upCount = new AtomicLong(0L);
@@ -116,12 +119,14 @@ public class RedisServer {
 		}
 
 		public void run() {
-			while (true) {
+			while (!isInterrupted()) {
 				// Probes run every 100 ms. The flag turns up once upCount passes 2 and down once
 				// downCount passes 5, and each change resets the opposite counter. Returned and
-				// broken resources also add to these counts.
+				// broken resources also add to these counts, and a successful probe resets
+				// downCount. The loop ends when destroy() interrupts the thread.
 				if (RedisServer.this.checkUp()) {
 					long _upCount = RedisServer.this.upCount.incrementAndGet();
+					RedisServer.this.downCount.set(0L);
 
 					if ((_upCount > 0x2) && (!RedisServer.this.up.get())) {
 						RedisServer.this.up.set(true);
@@ -140,7 +145,7 @@ public class RedisServer {
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -21,19 +21,21 @@ public class RedisUpstream {
 	private AtomicLong count = new AtomicLong(0L);
 
 	/**
-	 * A copy-on-write list, so redisServer() can read it while the checker clears and refills it.
-	 * Only the checker, init and destroy touch inactives.
+	 * Copy-on-write lists, so redisServer() and destroy() can read them while the checker clears
+	 * and refills them. Only the checker, init and destroy touch inactives.
 	 */
 	private List<RedisServer> actives = new CopyOnWriteArrayList<RedisServer>();
 
-	private List<RedisServer> inactives = new ArrayList<RedisServer>();
+	private List<RedisServer> inactives = new CopyOnWriteArrayList<RedisServer>();
 
 	private List<String> servers;
+
+	private RedisUpstreamCheck check = new RedisUpstreamCheck();
 
 	public RedisUpstream(List<String> servers, Map poolInfo) {
 		this.servers = servers;
 		init(servers, poolInfo);
-		new RedisUpstreamCheck().start();
+		this.check.start();
 	}
 
 	/**
@@ -64,10 +66,14 @@ public class RedisUpstream {
 	}
 
 	public void destroy() {
+		this.check.interrupt();
 		for (RedisServer redisServer : this.actives) {
 			if (redisServer != null) {
 				redisServer.destroy();
 			}
+		}
+		for (RedisServer redisServer : this.inactives) {
+			redisServer.destroy();
 		}
 		this.actives.clear();
 		this.inactives.clear();
@@ -108,7 +114,7 @@ public class RedisUpstream {
 		}
 
 		public void run() {
-			for (;;) {
+			while (!isInterrupted()) {
 				boolean toInactive = false;
 				boolean toActive = false;
 
@@ -153,7 +159,7 @@ public class RedisUpstream {
 				try {
 					Thread.sleep(50L);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -13,6 +13,7 @@ import org.junit.Test;
 import com.valvalio.upstream.RedisServer;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 public class JedisConnectionFactoryTest {
 	private final JedisConnectionFactory factory = JedisConnectionFactory.getInstance();
@@ -47,6 +48,13 @@ public class JedisConnectionFactoryTest {
 				}
 				assertSame(conf, factory.getRedisConf().get("down"));
 				assertSame(server, factory.fetchRedisServer("down"));
+			}
+
+			factory.refresh("{\"down\":{\"servers\":[\"127.0.0.1:6379\"]}}");
+			try {
+				server.jedisPool().getResource();
+				fail("the replaced upstream's pool is destroyed");
+			} catch (JedisConnectionException expected) {
 			}
 		} finally {
 			plain.del("ut_refresh");

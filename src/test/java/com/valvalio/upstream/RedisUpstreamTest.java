@@ -1,9 +1,13 @@
 package com.valvalio.upstream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -63,6 +67,25 @@ public class RedisUpstreamTest {
 			for (String key : first.keys("ut_*")) {
 				first.del(key);
 			}
+		}
+	}
+
+	@Test
+	public void destroyStopsTheProbeAndCheckerThreads() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		RedisUpstream upstream = new RedisUpstream(Arrays.asList("127.0.0.1:6379"), null);
+		Set<Thread> started = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getClass().getName().startsWith("com.valvalio.")) {
+				started.add(thread);
+			}
+		}
+		assertEquals(2, started.size());
+
+		upstream.destroy();
+		for (Thread thread : started) {
+			thread.join(2000);
+			assertFalse(thread.getClass().getName(), thread.isAlive());
 		}
 	}
 }
