@@ -63,7 +63,7 @@ public class RedisUtils {
         // Keys starting with ecs_ are returned as given, whatever identify holds.
         if(key.startsWith("ecs_"))
         	return key;
-        if(!"".equals(identify)) {
+        if(identify != null && !"".equals(identify)) {
         	// Example: identify "abc" turns "order" into "abc_order".
         	key = identify + "_" + key;
         	return key;
@@ -611,8 +611,8 @@ public class RedisUtils {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd 00:00:00");
     	try {
     		// Example: at 18:00:00 this gives (midnight + 86,400,000 - now) / 1000 = 21600.
-    		// Integer division truncates, so in the last second before midnight the result is 0.
-    		validTime = (sdf.parse(sdf.format(new Date())).getTime() + PER_DAY_MILLISENDS - System.currentTimeMillis()) / 1000;
+    		// The division rounds up, so in the last second before midnight the result is 1.
+    		validTime = (sdf.parse(sdf.format(new Date())).getTime() + PER_DAY_MILLISENDS - System.currentTimeMillis() + 999) / 1000;
     	} catch (ParseException e) {
     	}
     	return validTime;

@@ -10,10 +10,9 @@ import org.yaml.snakeyaml.Yaml;
 public class CommonUtils {
 	private static String confPath = "/redis.yaml";
 	public static Map getConfInfo(){
-		try{
-			// The leading slash resolves from the classpath root; a missing file gives null and
-			// fails here.
-			Reader conf = new InputStreamReader(CommonUtils.class.getResourceAsStream(confPath), "UTF-8");
+		// The leading slash resolves from the classpath root; a missing file gives null and
+		// fails here. The reader is closed on success and on error.
+		try(Reader conf = new InputStreamReader(CommonUtils.class.getResourceAsStream(confPath), "UTF-8")){
 			Yaml yaml = new Yaml();
 			Map map = yaml.loadAs(conf, HashMap.class);
 			return map;
