@@ -208,7 +208,7 @@ public class JedisConnectionFactory {
 	 * gathered in fail, and that map is thrown as JSON only when no cluster survives a stage.
 	 */
 	public void refresh(String conf) {
-		Map map = (Map) JSON.parseObject(conf, Map.class);
+		Map map = JSON.parseObject(conf, Map.class);
 		Set<Entry> entrySet = map.entrySet();
 
 		Map fail = new HashMap();

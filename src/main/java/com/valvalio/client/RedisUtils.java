@@ -101,7 +101,7 @@ public class RedisUtils {
         Jedis fetchResource = null;
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             // The channel is prefixed like a key, so subscribers must listen on the prefixed name;
             // the message is sent unchanged.
             fetchResource.publish(handleKey(channel, redisKey), message);
@@ -125,7 +125,7 @@ public class RedisUtils {
         Jedis fetchResource = null;
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             // Key bytes use the platform default charset while the value is encoded as UTF-8.
             // seconds is cast to int, so values beyond Integer.MAX_VALUE wrap.
             fetchResource.setex(handleKey(key, redisKey).getBytes(), (int) seconds, value.getBytes(DEFAULT_CODE));
@@ -162,7 +162,7 @@ public class RedisUtils {
         Jedis fetchResource = null;
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             // Only complete triples are written, all over one borrowed connection.
             for (int i = 0; i < (keySecondsValues.length / 3) * 3; i += 3) {
                 // Non-numeric seconds throw NumberFormatException inside the try, so the whole
@@ -189,7 +189,7 @@ public class RedisUtils {
         Jedis fetchResource = null;
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             fetchResource.set(handleKey(key, redisKey).getBytes(), value.getBytes(DEFAULT_CODE));
             redisServer.returnResource(fetchResource);
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class RedisUtils {
         String redisKey = (keysValues.length % 2) == 0 ? DEFAULT_REDIS : keysValues[(keysValues.length / 2) * 2];
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             for (int i = 0; i < (keysValues.length / 2) * 2; i += 2) {
                 fetchResource.set(handleKey(keysValues[i], redisKey).getBytes(), keysValues[i + 1].getBytes(DEFAULT_CODE));
             }
@@ -243,7 +243,7 @@ public class RedisUtils {
         Jedis fetchResource = null;
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             byte[] bytes = fetchResource.get(handleKey(key, redisKey).getBytes());
             redisServer.returnResource(fetchResource);
 
@@ -299,7 +299,7 @@ public class RedisUtils {
         List<String> values = new ArrayList<String>(valuelen);
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
 
             // One GET per key. The list keeps the order of keys, with "" for each missing one.
             for (int i = 0; i < valuelen; i++) {
@@ -327,7 +327,7 @@ public class RedisUtils {
         Jedis fetchResource = null;
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             String _key = handleKey(key, redisKey);
             // GET and DEL are two separate commands, not one atomic step. DEL is skipped when the
             // key is absent.
@@ -375,7 +375,7 @@ public class RedisUtils {
         }
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             // All keys are prefixed and then removed with a single DEL.
             String[] _keys = new String[valuelen];
             for (int i = 0; i < valuelen; i++) {
@@ -400,7 +400,7 @@ public class RedisUtils {
         Jedis fetchResource = null;
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             fetchResource.expire(handleKey(key, redisKey).getBytes(), (int)seconds);
             redisServer.returnResource(fetchResource);
         } catch (Exception e) {
@@ -419,7 +419,7 @@ public class RedisUtils {
         Jedis fetchResource = null;
         RedisServer redisServer = fetchRedisServer(redisKey);
         try {
-            fetchResource = (Jedis) redisServer.jedisPool().getResource();
+            fetchResource = redisServer.jedisPool().getResource();
             fetchResource.expireAt(handleKey(key, redisKey).getBytes(), unixTime);
             redisServer.returnResource(fetchResource);
         } catch (Exception e) {
@@ -438,7 +438,7 @@ public class RedisUtils {
     	Jedis fetchResource = null;
     	RedisServer redisServer = fetchRedisServer(redisName);
     	try {
-    		fetchResource = (Jedis) redisServer.jedisPool().getResource();
+    		fetchResource = redisServer.jedisPool().getResource();
     		String _key = handleKey(key, redisName);
     		Long res = fetchResource.incr(_key.getBytes());
     		// Expiry is set only when INCR created the counter (result 1). The counter lives until
@@ -468,7 +468,7 @@ public class RedisUtils {
     	Jedis fetchResource = null;
     	RedisServer redisServer = fetchRedisServer(redisName);
     	try {
-    		fetchResource = (Jedis) redisServer.jedisPool().getResource();
+    		fetchResource = redisServer.jedisPool().getResource();
     		// Plain INCR; this overload sets no expiry.
     		long res = fetchResource.incr(handleKey(key, redisName).getBytes());
     		redisServer.returnResource(fetchResource);
@@ -491,7 +491,7 @@ public class RedisUtils {
     	Jedis fetchResource = null;
     	RedisServer redisServer = fetchRedisServer(redisName);
     	try {
-    		fetchResource = (Jedis) redisServer.jedisPool().getResource();
+    		fetchResource = redisServer.jedisPool().getResource();
     		String _key = handleKey(key, redisName);
     		long res = fetchResource.incr(_key.getBytes());
     		// Expiry starts only on the first increment, so the window is fixed. incrNx(k, 60) at
@@ -533,7 +533,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisName);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			String _key = handleKey(key, redisName);
 			long errorTimes = fetchResource.incr(_key.getBytes());
 			// The first failure expires the counter at the next local midnight.
@@ -566,7 +566,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			long result = fetchResource.hset(handleKey(key, redisKey), field, value);
 			redisServer.returnResource(fetchResource);
 			return result;
@@ -586,7 +586,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			// Only the hash key is prefixed; field names go to Redis as given.
 			long rst = fetchResource.hdel(handleKey(key, redisKey), fields);
 			redisServer.returnResource(fetchResource);
@@ -627,7 +627,7 @@ public class RedisUtils {
     	Jedis fetchResource = null;
     	RedisServer redisServer = fetchRedisServer(redisName);
     	try {
-    		fetchResource = (Jedis) redisServer.jedisPool().getResource();
+    		fetchResource = redisServer.jedisPool().getResource();
     		// Redis reports a negative TTL for a key without expiry or a key that does not exist.
     		Long ttl = fetchResource.ttl(handleKey(key, redisName));
     		redisServer.returnResource(fetchResource);
@@ -652,7 +652,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			String _key = handleKey(key, redisKey);
 			fetchResource.hmset(_key, hash);
 			// The hash fields are always written first. A negative seconds skips EXPIRE and
@@ -681,7 +681,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			Map<String, String> result = fetchResource.hgetAll(handleKey(key, redisKey));
 			redisServer.returnResource(fetchResource);
 			return result;
@@ -702,7 +702,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			List<String> result = fetchResource.hvals(handleKey(key, redisKey));
 			redisServer.returnResource(fetchResource);
 			return result;
@@ -723,7 +723,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			long result = fetchResource.sadd(handleKey(key, redisKey), members);
 			redisServer.returnResource(fetchResource);
 			return result;
@@ -747,7 +747,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			Set<String> result = fetchResource.smembers(handleKey(key, redisKey));
 			redisServer.returnResource(fetchResource);
 			return result;
@@ -768,7 +768,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			long result = fetchResource.incrBy(handleKey(key, redisKey).getBytes(), value);
 			redisServer.returnResource(fetchResource);
 			return result;
@@ -789,7 +789,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			long result = fetchResource.decr(handleKey(key, redisKey).getBytes());
 			redisServer.returnResource(fetchResource);
 			return result;
@@ -810,7 +810,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			long result = fetchResource.decrBy(handleKey(key, redisKey).getBytes(), value);
 			redisServer.returnResource(fetchResource);
 			return result;
@@ -830,7 +830,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisName);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			// regKey is a KEYS glob pattern that does not pass through handleKey, so it must carry
 			// any prefix itself. The names returned are already full keys and are deleted one at a
 			// time. KEYS walks the whole keyspace in a single command.
@@ -860,7 +860,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			List<String> handleKeys = new java.util.ArrayList<String>();
 			// Only the entries of keys are prefixed; args reach the script unchanged. keys must
 			// not be null.
@@ -891,7 +891,7 @@ public class RedisUtils {
 		Jedis fetchResource = null;
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
-			fetchResource = (Jedis) redisServer.jedisPool().getResource();
+			fetchResource = redisServer.jedisPool().getResource();
 			long result = fetchResource.scard(handleKey(key, redisKey).getBytes());
 			redisServer.returnResource(fetchResource);
 			return result;

@@ -96,13 +96,13 @@ public class RedisUpstream {
 
 		long current = this.count.getAndIncrement();
 		try {
-			RedisServer redisServer = (RedisServer) this.actives.get((int) (current % size));
+			RedisServer redisServer = this.actives.get((int) (current % size));
 			return redisServer;
 		} catch (Exception e) {
 			// The checker may shrink actives between size() and get(). In that case the first
 			// entry is tried, and if the list is empty the call throws.
 			try {
-				return (RedisServer) this.actives.get(0);
+				return this.actives.get(0);
 			} catch (Exception e1) {
 			}
 		}
