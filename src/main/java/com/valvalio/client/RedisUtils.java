@@ -65,8 +65,7 @@ public class RedisUtils {
         	return key;
         if(identify != null && !"".equals(identify)) {
         	// Example: identify "abc" turns "order" into "abc_order".
-        	key = identify + "_" + key;
-        	return key;
+        	return identify + "_" + key;
         } else {
 			return key;
 		}
@@ -861,7 +860,7 @@ public class RedisUtils {
 		RedisServer redisServer = fetchRedisServer(redisKey);
 		try {
 			fetchResource = redisServer.jedisPool().getResource();
-			List<String> handleKeys = new java.util.ArrayList<String>();
+			List<String> handleKeys = new ArrayList<String>();
 			// Only the entries of keys are prefixed; args reach the script unchanged. keys must
 			// not be null.
 			for(String key : keys){

@@ -96,8 +96,7 @@ public class RedisUpstream {
 
 		long current = this.count.getAndIncrement();
 		try {
-			RedisServer redisServer = this.actives.get((int) (current % size));
-			return redisServer;
+			return this.actives.get((int) (current % size));
 		} catch (Exception e) {
 			// The checker may shrink actives between size() and get(). In that case the first
 			// entry is tried, and if the list is empty the call throws.

@@ -14,8 +14,7 @@ public class CommonUtils {
 		// fails here. The reader is closed on success and on error.
 		try(Reader conf = new InputStreamReader(CommonUtils.class.getResourceAsStream(confPath), "UTF-8")){
 			Yaml yaml = new Yaml();
-			Map map = yaml.loadAs(conf, HashMap.class);
-			return map;
+			return yaml.loadAs(conf, HashMap.class);
 		}catch(Exception e){
 			throw new RuntimeException("Redis configure info error: " + e.getMessage());
 		}
