@@ -115,31 +115,28 @@ public class RedisServer {
 	}
 
 	class RedisServerStatus extends Thread {
-		RedisServerStatus() {
-		}
-
 		public void run() {
 			while (!isInterrupted()) {
 				// Probes run every 100 ms. The flag turns up once upCount passes 2 and down once
 				// downCount passes 5, and each change resets the opposite counter. Returned and
 				// broken resources also add to these counts, and a successful probe resets
 				// downCount. The loop ends when destroy() interrupts the thread.
-				if (RedisServer.this.checkUp()) {
-					long _upCount = RedisServer.this.upCount.incrementAndGet();
-					RedisServer.this.downCount.set(0L);
+				if (checkUp()) {
+					long _upCount = upCount.incrementAndGet();
+					downCount.set(0L);
 
-					if ((_upCount > 0x2) && (!RedisServer.this.up.get())) {
-						RedisServer.this.up.set(true);
-						RedisServer.this.downCount.set(0L);
-						RedisServer.LOGGER.info("server: " + RedisServer.this.server + " became active.");
+					if ((_upCount > 2) && (!up.get())) {
+						up.set(true);
+						downCount.set(0L);
+						LOGGER.info("server: " + server + " became active.");
 					}
 				} else {
-					long _downCount = RedisServer.this.downCount.incrementAndGet();
+					long _downCount = downCount.incrementAndGet();
 
-					if ((_downCount > 0x5) && (RedisServer.this.up.get())) {
-						RedisServer.this.up.set(false);
-						RedisServer.this.upCount.set(0L);
-						RedisServer.LOGGER.error("server: " + RedisServer.this.server + " became inactive.");
+					if ((_downCount > 5) && (up.get())) {
+						up.set(false);
+						upCount.set(0L);
+						LOGGER.error("server: " + server + " became inactive.");
 					}
 				}
 				try {

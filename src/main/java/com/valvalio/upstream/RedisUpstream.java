@@ -109,9 +109,6 @@ public class RedisUpstream {
 	}
 
 	class RedisUpstreamCheck extends Thread {
-		RedisUpstreamCheck() {
-		}
-
 		public void run() {
 			while (!isInterrupted()) {
 				boolean toInactive = false;
@@ -120,7 +117,7 @@ public class RedisUpstream {
 				List<RedisServer> _actives = new CopyOnWriteArrayList<RedisServer>();
 				List<RedisServer> _inactives = new ArrayList<RedisServer>();
 
-				for (RedisServer redisServer : RedisUpstream.this.actives) {
+				for (RedisServer redisServer : actives) {
 					if (redisServer.up())
 						_actives.add(redisServer);
 					else {
@@ -133,7 +130,7 @@ public class RedisUpstream {
 
 				}
 
-				for (RedisServer redisServer : RedisUpstream.this.inactives) {
+				for (RedisServer redisServer : inactives) {
 					if (redisServer.up()) {
 						_actives.add(redisServer);
 						if (!toActive) {
@@ -149,11 +146,11 @@ public class RedisUpstream {
 				// Lists are rebuilt only when some server changed state. clear followed by addAll
 				// is not atomic, so readers can briefly see an empty or partial list.
 				if ((toInactive) || (toActive)) {
-					RedisUpstream.this.actives.clear();
-					RedisUpstream.this.actives.addAll(_actives);
-					RedisUpstream.this.inactives.clear();
-					RedisUpstream.this.inactives.addAll(_inactives);
-					RedisUpstream.LOGGER.info("redis upstream status change.");
+					actives.clear();
+					actives.addAll(_actives);
+					inactives.clear();
+					inactives.addAll(_inactives);
+					LOGGER.info("redis upstream status change.");
 				}
 				try {
 					Thread.sleep(50L);
