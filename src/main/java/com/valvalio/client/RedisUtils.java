@@ -24,7 +24,7 @@ import redis.clients.jedis.Jedis;
  * "default" entry, and overloads without retry read it from that entry's configuration.
  */
 public class RedisUtils {
-	private static JedisConnectionFactory jedis = JedisConnectionFactory.getInstance();
+	private static JedisConnectionFactory jedisConnectionFactory = JedisConnectionFactory.getInstance();
     private static final String DEFAULT_REDIS = "default";
     /**
      * 缺省编码
@@ -41,11 +41,11 @@ public class RedisUtils {
     private static final long PER_DAY_MILLISENDS = 86400L * 1000L;
 
     private static RedisServer fetchRedisServer(String redisName) {
-        return jedis.fetchRedisServer(redisName);
+        return jedisConnectionFactory.fetchRedisServer(redisName);
     }
 
     public static void refresh(String conf) {
-        jedis.refresh(conf);
+        jedisConnectionFactory.refresh(conf);
     }
 
     /**
@@ -56,7 +56,7 @@ public class RedisUtils {
         String identify = "";
         // redisName must be a configured entry; otherwise serverInfo is null and the next line
         // throws.
-        Map serverInfo = (Map) jedis.getRedisConf().get(redisName);
+        Map serverInfo = (Map) jedisConnectionFactory.getRedisConf().get(redisName);
         Map systemPreFixMap = (Map) serverInfo.get("systemPrefix");
         if(systemPreFixMap != null)
         	identify = (String) systemPreFixMap.get("identify");
@@ -75,7 +75,7 @@ public class RedisUtils {
      * A missing or non-numeric "retry" setting gives 0, which means one attempt and no retry.
      */
     private static int retryCount(String redisName) {
-        Map redisInfo = (Map) jedis.getRedisConf().get(redisName);
+        Map redisInfo = (Map) jedisConnectionFactory.getRedisConf().get(redisName);
         int count = 0;
         Object retry = redisInfo.get("retry");
         if (retry != null) {
