@@ -456,7 +456,8 @@ public class RedisUtils {
     			return incrPerDay(key, retry -1, redisName);
     		}
     	}
-    }public static Long incrNx(String key) throws Exception {
+    }
+    public static Long incrNx(String key) throws Exception {
     	return incrNx(key, DEFAULT_REDIS);
     }
     public static Long incrNx(String key, String redisName) throws Exception {
