@@ -5,7 +5,6 @@ import com.valvalio.upstream.RedisServer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -380,7 +379,7 @@ public class RedisUtils {
             for (int i = 0; i < valuelen; i++) {
                 _keys[i] = handleKey(keys[i], redisKey);
             }
-            fetchResource.del(Arrays.copyOfRange(_keys, 0, valuelen));
+            fetchResource.del(_keys);
             redisServer.returnResource(fetchResource);
         } catch (Exception e) {
             redisServer.returnBrokenResource(fetchResource);
