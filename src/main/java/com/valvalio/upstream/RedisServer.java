@@ -127,7 +127,6 @@ public class RedisServer {
 
 					if ((_upCount > 2) && (!up.get())) {
 						up.set(true);
-						downCount.set(0L);
 						LOGGER.info("server: " + server + " became active.");
 					}
 				} else {
